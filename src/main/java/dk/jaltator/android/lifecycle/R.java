@@ -1,0 +1,5 @@
+package dk.jaltator.android.lifecycle;
+
+public final class R {
+    private R() {}
+}

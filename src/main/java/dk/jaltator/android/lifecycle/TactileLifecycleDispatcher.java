@@ -16,8 +16,6 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +51,7 @@ public final class TactileLifecycleDispatcher
      *  new intent from a resume of the same intent. Weak-keyed + synchronized so a
      *  destroyed activity's record doesn't leak; the entry is cleared on destroy. */
     private final Map<Activity, String> lastIntentSignatures =
-            DesugarCollections.synchronizedMap(new WeakHashMap<Activity, String>());
+            Collections.synchronizedMap(new WeakHashMap<Activity, String>());
     /** Tracks the most recently created or resumed Activity. Weak-wrapped so a
      *  destroyed Activity never leaks through. Thread-safe via the volatile field. */
     private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);

@@ -1,0 +1,5 @@
+package dk.jaltator.notifications.pushnotifications;
+
+public interface RequestTokenCallback {
+    void onTokenReceived(String token);
+}

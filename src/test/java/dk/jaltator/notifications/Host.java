@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -25,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,18 +37,20 @@ import org.robolectric.android.controller.ActivityController;
  * Android's and the Unity engine's part in a run under Robolectric: starts the app as Android does, launches
  * the game, answers the permission dialog, delivers pushes, taps and swipes, and records what reaches Unity.
  */
-final class Host {
-    static final String AUTHORITY = "dk.jaltator.beebrilliantblast.androidx-startup";
+public final class Host {
+    public static final String AUTHORITY = "dk.jaltator.beebrilliantblast.androidx-startup";
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final List<String> unityMessages = new ArrayList<>();
-    ActivityController<UnityPlayerActivity> game;
+    private ActivityController<UnityPlayerActivity> game;
+    private boolean gameStarted;
+    private boolean gameResumed;
 
     /**
      * Clears what App Startup and the plug-in keep in statics from an earlier test in this JVM, then starts
      * InitializationProvider, as Android does before any activity. Returns the registry's "notifications".
      */
-    TactileNotificationsPlugin start() throws Exception {
+    public TactileNotificationsPlugin start() throws Exception {
         setStatic(AppInitializer.class, "sInstance", null);
         Method reset = TactileAndroidRegistry.class.getDeclaredMethod("resetForTests");
         reset.setAccessible(true);
@@ -67,36 +72,64 @@ final class Host {
     }
 
     /** The launcher starts the game activity with {@code intent} (the launch intent when null). */
-    UnityPlayerActivity launchGame(Intent intent) {
+    public UnityPlayerActivity launchGame(Intent intent) {
         if (intent == null) intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         game = Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
+        gameStarted = gameResumed = true;
         return game.get();
     }
 
     /** The game leaves the screen; ProcessLifecycleOwner reports the background after its delay. */
-    void backgroundGame() {
-        game.pause().stop();
+    public void backgroundGame() {
+        if (gameResumed) game.pause();
+        if (gameStarted) game.stop();
+        gameStarted = gameResumed = false;
         idle(Duration.ofSeconds(1));
+    }
+
+    /** Brings the running game back with {@code intent}, as Android does for a CLEAR_TOP | SINGLE_TOP launch. */
+    void bringBackGame(Intent intent) {
+        if (gameResumed) game.pause();
+        game.newIntent(intent);
+        if (!gameStarted) game.restart();
+        game.resume();
+        gameStarted = gameResumed = true;
     }
 
     /** The relay activity that the plug-in started comes up, and the user answers its dialog. */
     void answerPermissionDialog(boolean grant) {
         Intent relayIntent = shadowOf(app).getNextStartedActivity();
-        PermissionRelayActivity relay = Robolectric.buildActivity(PermissionRelayActivity.class, relayIntent).setup().get();
+        ActivityController<PermissionRelayActivity> controller =
+                Robolectric.buildActivity(PermissionRelayActivity.class, relayIntent).setup();
+        PermissionRelayActivity relay = controller.get();
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         else shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         int answer = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         relay.onRequestPermissionsResult(shadowOf(relay).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {answer});
+        // The relay has finished: Android takes it down, and the dialog it started is gone.
+        controller.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
         idle(Duration.ZERO);
     }
 
     /** Firebase Cloud Messaging delivers a message with {@code payload} as its "notification" field. */
     void push(String payload) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("device").setMessageId("m-" + System.nanoTime());
-        if (payload != null) message.addData("notification", payload);
-        Robolectric.setupService(TactileFirebaseMessagingService.class).onMessageReceived(message.build());
+        push("notification", payload);
+    }
+
+    /** Firebase Cloud Messaging delivers a message whose data holds {@code key}. */
+    void push(String key, String value) {
+        RemoteMessage message = new RemoteMessage.Builder("device").setMessageId("m-" + System.nanoTime())
+                .addData(key, value).build();
+        Robolectric.setupService(TactileFirebaseMessagingService.class).onMessageReceived(message);
         idle(Duration.ZERO);
+    }
+
+    /** The app's analytics backend setting, application meta-data in the manifest. */
+    String analyticsUrl() throws PackageManager.NameNotFoundException {
+        return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("dk.jaltator.notifications.ANALYTICS_URL");
     }
 
     NotificationManager notificationManager() {
@@ -124,21 +157,25 @@ final class Host {
     void swipeLatest() throws Exception {
         StatusBarNotification swiped = latest();
         notificationManager().cancel(swiped.getId());
-        swiped.getNotification().deleteIntent.send();
-        idle(Duration.ZERO);
+        // Android delivers the delete intent to the receiver that the manifest declares for it.
+        Intent deleted = shadowOf(swiped.getNotification().deleteIntent).getSavedIntent();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(deleted, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, deleted);
+        }
     }
 
-    /** Brings the running game back with {@code intent}, as Android does for a CLEAR_TOP | SINGLE_TOP launch. */
-    void bringBackGame(Intent intent) {
-        game.pause().newIntent(intent).resume();
+    /** Takes the game down at the end of a test, so that ProcessLifecycleOwner's counts start from nothing. */
+    public void finish() {
+        if (game != null) backgroundGame();
     }
 
-    static void idle(Duration duration) {
+    public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     /** Runs the main looper until {@code done} holds, while work on other threads goes on. */
-    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(Duration.ZERO);

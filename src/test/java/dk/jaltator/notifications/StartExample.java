@@ -3,7 +3,6 @@ package dk.jaltator.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import backend.AnalyticsBackend;
@@ -22,9 +21,7 @@ public class StartExample {
     @Test
     public void run() throws Exception {
         Host host = new Host();
-        String analyticsUrl = host.app.getPackageManager().getApplicationInfo(host.app.getPackageName(),
-                PackageManager.GET_META_DATA).metaData.getString("dk.jaltator.notifications.ANALYTICS_URL");
-        try (AnalyticsBackend backend = new AnalyticsBackend(analyticsUrl)) {
+        try (AnalyticsBackend backend = new AnalyticsBackend(host.analyticsUrl())) {
             TactileNotificationsPlugin plugin = host.start();
             host.launchGame(null);
 

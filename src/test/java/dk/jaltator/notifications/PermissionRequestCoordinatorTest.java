@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** One relay for joined requests, and the watchdog that answers only when the relay never comes up. */
+/** One relay for joined requests, and no watchdog answer once the relay is up (JobsTest covers it firing). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRequestCoordinatorTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -40,12 +40,7 @@ public class PermissionRequestCoordinatorTest {
     }
 
     @Test
-    public void watchdogAnswersWithEnabledStateOnlyWhenRelayNeverComesUp() {
-        request();
-        Host.idle(Duration.ofMillis(PermissionRequestCoordinator.RELAY_LAUNCH_TIMEOUT_MS));
-        assertEquals(List.of("false/false"), answers);
-
-        answers.clear();
+    public void watchdogStandsDownOnceRelayComesUp() {
         request();
         Robolectric.buildActivity(PermissionRelayActivity.class).setup();
         Host.idle(Duration.ofMillis(2 * PermissionRequestCoordinator.RELAY_LAUNCH_TIMEOUT_MS));

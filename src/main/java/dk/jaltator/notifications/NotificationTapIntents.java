@@ -8,7 +8,7 @@ import android.util.Log;
 /**
  * Builds the {@link PendingIntent}s for status-bar notifications: the content intent that opens the
  * app (carrying the payload as an extra) and the delete intent that reports swipe-dismissals.
- * Both are immutable, one-shot and keyed by the Android notification id.
+ * Both are immutable, one-shot, keyed by the Android notification id and updated on a repost.
  */
 public final class NotificationTapIntents {
     public static final String EXTRA_PAYLOAD = "dk.jaltator.notifications.PAYLOAD";
@@ -31,14 +31,13 @@ public final class NotificationTapIntents {
         // onNewIntent instead of a new instance being stacked.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         launchIntent.putExtra(EXTRA_PAYLOAD, payloadJson);
-        // The Android id is the request code so each notification gets its own PendingIntent; with
-        // a shared code and equal intent, the system would return an existing one carrying another
-        // payload.
+        // The Android id is the request code so each notification gets its own PendingIntent; a
+        // repost under the same id gets the existing one, and UPDATE_CURRENT gives it the new payload.
         return PendingIntent.getActivity(
                 context,
                 androidId,
                 launchIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
@@ -51,7 +50,7 @@ public final class NotificationTapIntents {
                 context,
                 androidId,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 }

@@ -211,6 +211,17 @@ public class JobsTest {
     }
 
     @Test
+    public void intentsReusedUnderTheSameAndroidIdCarryTheNewPayload() throws Exception {
+        NotificationTapIntents.contentIntent(host.app, 1001, payload("n-1"));
+        NotificationTapIntents.contentIntent(host.app, 1001, payload("n-2")).send();
+        assertEquals(payload("n-2"), shadowOf(host.app).getNextStartedActivity()
+                .getStringExtra(NotificationTapIntents.EXTRA_PAYLOAD));
+        NotificationTapIntents.deleteIntent(host.app, 1001, "n-1");
+        assertEquals("n-2", shadowOf(NotificationTapIntents.deleteIntent(host.app, 1001, "n-2")).getSavedIntent()
+                .getStringExtra(NotificationDismissReceiver.EXTRA_PAYLOAD_ID));
+    }
+
+    @Test
     public void tapBringsBackRunningGameWithNewIntent() throws Exception {
         grantPermission();
         host.launchGame(null);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
+import dk.jaltator.notifications.client.NotificationsClient;
+
 /**
  * Activity that hosts the runtime notification-permission dialog on behalf of
  * {@link PermissionRequestCoordinator}: it shows the dialog, reports the result back to the
@@ -18,7 +20,7 @@ public final class PermissionRelayActivity extends Activity {
     /**
      * Lets the result callback ignore answers to other permission requests.
      */
-    private static final int REQUEST_CODE = 1001;
+    private static final int REQUEST_CODE = NotificationsClient.POST_NOTIFICATIONS_PERMISSION_REQUEST_CODE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

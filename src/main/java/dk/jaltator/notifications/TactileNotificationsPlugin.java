@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class TactileNotificationsPlugin implements OnMessageReceivedListener, RequestAuthorizationCallback {
     private static final String TAG = "TactileNotifications";
-    private static final String NOTIFICATION_KEY = "dk.jaltator.notifications.PAYLOAD";
+    private static final String NOTIFICATION_KEY = NotificationTapIntents.EXTRA_PAYLOAD;
     private static final String GAME_OBJECT_NAME = "NotificationsListener";
 
     // Process-wide host lifecycle signals.

@@ -36,7 +36,7 @@ final class ProcessUtil {
         if (processNameOverrideForTests != null) return processNameOverrideForTests;
         // Application.getProcessName exists only from API 28; older releases scan the running
         // processes for this pid.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         int pid = android.os.Process.myPid();

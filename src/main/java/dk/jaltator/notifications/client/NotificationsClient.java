@@ -171,9 +171,8 @@ public class NotificationsClient {
             List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : notificationChannels) {
                 int importance = channel.getImportance();
-                // Importance 0 is NotificationManager.IMPORTANCE_NONE, so a blocked channel maps
-                // to false.
-                boolean status = importance != 0;
+                // A blocked channel maps to false.
+                boolean status = importance != NotificationManager.IMPORTANCE_NONE;
 
                 // Add to the map
                 channels.put(channel.getId().toString(), status);

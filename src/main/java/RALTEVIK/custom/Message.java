@@ -13,7 +13,7 @@ public class Message
         // longer; only the first uses yellow.
         Toast.makeText(context, Html.fromHtml("<b>Modded by : <font color=yellow>ModAuthor</font>") , Toast.LENGTH_LONG).show();
         final Spanned message = Html.fromHtml("<b>Modded by : <font color=red>ModAuthor</font>");
-                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }

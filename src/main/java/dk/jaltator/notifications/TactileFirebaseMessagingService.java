@@ -185,10 +185,9 @@ public class TactileFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showNotification(Notification notification, String payload, Bitmap bitmap) {
         // Check notification permission for Android 13+
-        int sdkVersion = Build.VERSION.SDK_INT;
         // On API 33 and later without POST_NOTIFICATIONS, nothing is stored or posted; below 33 no
         // check is made.
-        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

@@ -175,7 +175,7 @@ public class NotificationsClient {
                 boolean status = importance != NotificationManager.IMPORTANCE_NONE;
 
                 // Add to the map
-                channels.put(channel.getId().toString(), status);
+                channels.put(channel.getId(), status);
             }
         }
         return channels;
@@ -223,7 +223,7 @@ public class NotificationsClient {
         return intent;
     }
 
-    private void requestDeviceToken(Boolean granted) {
+    private void requestDeviceToken(boolean granted) {
         Log.d(TAG, "requestDeviceToken");
 
         // Without a callback the result is dropped silently.
@@ -232,7 +232,6 @@ public class NotificationsClient {
             return;
         }
 
-        // Unboxed here; every call site passes a non-null value.
         if (!granted) {
             Log.d(TAG, "Requesting device token, but permission is not granted");
             this.callback.authorizationCallback(false, null);
